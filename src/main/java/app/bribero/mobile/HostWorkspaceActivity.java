@@ -52,9 +52,9 @@ public class HostWorkspaceActivity extends Activity {
         if (!TaskMonitorService.isWatching(origin, hostId)) {
             Intent watch = new Intent(this, TaskMonitorService.class)
                     .putExtra("origin", origin).putExtra("hostId", hostId);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(watch); else startService(watch);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(watch); else startService(watch);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         webView.loadUrl(origin);

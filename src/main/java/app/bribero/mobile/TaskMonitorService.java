@@ -57,7 +57,7 @@ public class TaskMonitorService extends Service {
             stopSelf(startId); return START_NOT_STICKY;
         }
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(WATCH_CHANNEL, "后台监听", NotificationManager.IMPORTANCE_LOW));
             manager.createNotificationChannel(new NotificationChannel(DONE_CHANNEL, "任务完成", NotificationManager.IMPORTANCE_HIGH));
         }
