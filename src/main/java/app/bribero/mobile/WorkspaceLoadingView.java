@@ -23,15 +23,14 @@ final class WorkspaceLoadingView extends LinearLayout {
         setPadding(padding, padding, padding, padding);
         title = new TextView(context); title.setTextColor(Color.rgb(24, 62, 53));
         // A polite live region, so accessibility services announce title changes.
-        title.setTextSize(20); title.setGravity(Gravity.CENTER); title.setAccessibilityLiveRegion(1);
+        title.setTextSize(20); title.setGravity(Gravity.CENTER); title.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         detail = new TextView(context); detail.setTextColor(Color.rgb(83, 102, 92));
         detail.setTextSize(14); detail.setGravity(Gravity.CENTER); detail.setPadding(0, padding, 0, padding);
         progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         retry = new Button(context); retry.setText("重新连接");
         retry.setOnClickListener(view -> reload.run());
-        // The progress bar fills the width and wraps its height.
-        addView(title); addView(detail); addView(progress, new LayoutParams(-1, -2)); addView(retry);
+        addView(title); addView(detail); addView(progress, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); addView(retry);
     }
 
     void render(WorkspaceLoadState state) {
