@@ -112,10 +112,9 @@ public class TaskMonitorService extends Service {
     // Returns null when there is no session cookie or the host rejects or redirects the request.
     private JSONObject readCompletion(String origin) throws Exception {
         String endpoint = origin + "/api/task-completion";
-        CookieManager cookies = CookieManager.getInstance();
         // The WebView session cookie is sent by hand, since HttpURLConnection does not read the
         // WebView cookie store.
-        String token = cookies.getCookie(endpoint);
+        String token = CookieManager.getInstance().getCookie(endpoint);
         if (token == null || token.isEmpty()) return null;
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
         try {
