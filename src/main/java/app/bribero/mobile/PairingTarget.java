@@ -15,7 +15,6 @@ final class PairingTarget {
                 || uri.getRawUserInfo() != null) {
             throw new IllegalArgumentException("not an http(s) host address: " + address);
         }
-        return (scheme + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()))
-                .toLowerCase(Locale.ROOT);
+        return scheme + "://" + uri.getHost().toLowerCase(Locale.ROOT) + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
     }
 }
